@@ -1,0 +1,8 @@
+// Stand-in for the publisher SDK's callback, which can't be had here (see README).
+package com.ymgame.gp.listenerCallback;
+
+public interface OnInitSDKListener {
+	void success();
+
+	void fail();
+}
