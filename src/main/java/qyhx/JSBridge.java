@@ -1,5 +1,7 @@
 package qyhx;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -42,7 +44,7 @@ public class JSBridge {
 	
 	@JavascriptInterface
 	public void openWeb(String url,String mTitle){
-
+		_activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	public void loginBack(JSONObject json){

@@ -131,5 +131,6 @@ public class SdkUtil {
 	}
 	
 	public void exit(){
+		_activity.finish();
 	}
 }
