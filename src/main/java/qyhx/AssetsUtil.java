@@ -179,8 +179,7 @@ public class AssetsUtil {
 							versionInt = Integer.parseInt(splitUrlArr[1]);
 						} catch (Exception e) {
 						}
-						// a missing entry leaves localV at its last value and still compares
-						int localV = 0;
+						Integer localV = null;
 						try {
 		    				JSONObject assetsObject = _fileVersionJSONObject.getJSONObject("assets");
 		    				for(int i=0 , len=splitUrlVerAfterArr.length; i<len; ++i){
@@ -195,7 +194,7 @@ public class AssetsUtil {
 		    				}
 						} catch (JSONException e1) {
 						}
-	    				if(versionInt == localV){
+	    				if(localV != null && versionInt == localV){
 							_parsedLocalMap.put(url,verAfterUrlStr);
 							return AssetsUtil.inst().getInputStreamByUrl(verAfterUrlStr);
 						}else{
@@ -324,7 +323,7 @@ public class AssetsUtil {
 			        		String[] splitUrlVerStrArr = splitUrlStrArr[1].split("\\?v=");
 			        		String localCPath = "assets/" + splitUrlVerStrArr[0];
 			        		try {
-			        			String oldLocalPathStr = (String)_localFileVersionJSONObject.getString(localCPath);//本地缓存文件路径
+			        			String oldLocalPathStr = (String)_localFileVersionJSONObject.optString(localCPath);//本地缓存文件路径
 			        			File mfile = new File(oldLocalPathStr);
 			        			if(mfile.exists()){
 			        				mfile.delete();
