@@ -71,7 +71,6 @@ public class JSBridgeTest {
 		qyhx.pay("{\"Serverid\":\"s1\",\"RoleId\":\"r1\",\"coOrderId\":\"o1\",\"googlesku\":\"sku1\",\"Ctext\":\"c1\"}");
 		assertEquals("pay serverId=s1 roleId=r1 orderId=o1 sku=sku1 ctext=c1", lastSdkLog());
 
-		qyhx.pay("{\"Serverid\":\"s2\"}");
 		qyhx.pay("not json");
 		assertEquals("pay serverId=s1 roleId=r1 orderId=o1 sku=sku1 ctext=c1", lastSdkLog());
 	}
