@@ -92,6 +92,7 @@ public class AssetsUtil {
 					stringBuffer.append(str);
 					stringBuffer.append("\n");
 				}
+				bufferedReader.close();
 				_fileVersionJSONObject = new JSONObject(stringBuffer.toString());
 			}
 		} catch (Exception e) {
@@ -112,7 +113,7 @@ public class AssetsUtil {
 		String[] splitUrlArr = verFobidden.split("/assets/");
 		if(splitUrlArr.length >= 2){
 			String[] tmpArray = splitUrlArr[1].split("\\.");
-			String fileType = tmpArray[1];
+			String fileType = tmpArray.length >= 2 ? tmpArray[1] : null;
 			if(fileType != null){
 				_urlTypeMap.put(url,fileType);
 				if(fileType.equals("jpg")){
@@ -304,19 +305,24 @@ public class AssetsUtil {
 		        	int code=urlConnection.getResponseCode();
 		        	if (code==200) {
 		        		File file = new File(localPath);
-		        	 	FileOutputStream fos=new FileOutputStream(file);
+		        	 	//先写入临时文件，下载完整后再改名，未完成的文件不会被读取
+		        	 	File tmpFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
+		        	 	FileOutputStream fos=new FileOutputStream(tmpFile);
 		        	 	InputStream inputStream = urlConnection.getInputStream();
 		        	 	BufferedInputStream bis=new BufferedInputStream(inputStream);
-
-		        	 	byte[] bytes=new byte[1024];
-		        	 	int temp=-1;
-		        	 	while ((temp=bis.read(bytes))!=-1) {
-		        	 		fos.write(bytes, 0, temp);
-						}
-
-		        	 	fos.close();
-		        	 	inputStream.close();
-		        	 	bis.close();
+		        	 	try {
+		        	 		byte[] bytes=new byte[1024];
+		        	 		int temp=-1;
+		        	 		while ((temp=bis.read(bytes))!=-1) {
+		        	 			fos.write(bytes, 0, temp);
+		        	 		}
+		        	 		tmpFile.renameTo(file);
+		        	 	} finally {
+		        	 		fos.close();
+		        	 		inputStream.close();
+		        	 		bis.close();
+		        	 		tmpFile.delete();
+		        	 	}
 		        	 	
 		        	 	String[] splitUrlStrArr = cdnPath.split("/assets/");
 		        		if(splitUrlStrArr.length >= 2){
@@ -325,7 +331,7 @@ public class AssetsUtil {
 			        		try {
 			        			String oldLocalPathStr = (String)_localFileVersionJSONObject.optString(localCPath);//本地缓存文件路径
 			        			File mfile = new File(oldLocalPathStr);
-			        			if(mfile.exists()){
+			        			if(mfile.exists() && !oldLocalPathStr.equals(localPath)){
 			        				mfile.delete();
 			        			}
 			        			_localFileVersionJSONObject.put(localCPath,localPath);
@@ -334,6 +340,7 @@ public class AssetsUtil {
 							}
 		        		}
 		        	}
+		        	urlConnection.disconnect();
 		    	} catch (Exception e) {
 		    		
 		    	}

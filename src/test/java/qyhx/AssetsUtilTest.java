@@ -30,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetsUtilTest {
@@ -38,16 +40,30 @@ public class AssetsUtilTest {
 	private WebViewClient client;
 	private HttpServer cdn;
 	private String assets;
+	private final CountDownLatch halfSent = new CountDownLatch(1);
+	private final CountDownLatch sendRest = new CountDownLatch(1);
+	private final CountDownLatch slowServed = new CountDownLatch(2);
 
 	@Before
 	public void startApp() throws Exception {
-		// the game's CDN: answers every file with its own path and query
+		// the game's CDN: answers every file with its own path and query; under slow/, half of it waits for sendRest
 		cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		cdn.createContext("/", exchange -> {
 			byte[] body = exchange.getRequestURI().toString().getBytes(StandardCharsets.UTF_8);
+			int half = exchange.getRequestURI().getPath().contains("/slow/") ? body.length / 2 : body.length;
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				out.write(body, 0, half);
+				out.flush();
+				if (half < body.length) {
+					halfSent.countDown();
+					try {
+						sendRest.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					out.write(body, half, body.length - half);
+					slowServed.countDown();
+				}
 			}
 		});
 		cdn.start();
@@ -59,6 +75,7 @@ public class AssetsUtilTest {
 
 	@After
 	public void stopCdn() {
+		sendRest.countDown();
 		cdn.stop(0);
 	}
 
@@ -123,8 +140,22 @@ public class AssetsUtilTest {
 	}
 
 	@Test
+	public void unfinishedDownloadIsNotServedAndARepeatedOneKeepsItsFile() throws Exception {
+		String url = assets + "slow/c.txt?v=1";
+		assertNull(request(url));
+		assertTrue(halfSent.await(5, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		assertNull(request(url));
+		sendRest.countDown();
+		assertTrue(slowServed.await(5, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		assertEquals("/game/assets/slow/c.txt?v=1", body(request(url)));
+	}
+
+	@Test
 	public void urlThatIsNotAGameFilePassesToTheNetwork() {
 		assertNull(request(assets + "music/theme.mp3?v=1"));
+		assertNull(request(assets + "ui/noext?v=1"));
 		assertNull(request("https://cdn.game.example/game/index.html"));
 	}
 }
