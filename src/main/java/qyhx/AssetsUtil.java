@@ -51,7 +51,7 @@ public class AssetsUtil {
 			public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request) {
 				String url = request.getUrl().toString();
 				
-				String mimeType = AssetsUtil.inst().geMimeTypeByUrl(url);
+				String mimeType = AssetsUtil.inst().getMimeTypeByUrl(url);
 				if(mimeType.equals("")){
 					return null;
 				}
@@ -99,7 +99,7 @@ public class AssetsUtil {
 		}
 	}
 	
-	public String geMimeTypeByUrl(String url){
+	public String getMimeTypeByUrl(String url){
 		String mimeType = "";
 		if(url == null){
 			return mimeType;
@@ -109,8 +109,8 @@ public class AssetsUtil {
 			return tmpMimeType;
 		}
 		
-		String verFobidden = url.split("\\?v=")[0];
-		String[] splitUrlArr = verFobidden.split("/assets/");
+		String urlWithoutVersion = url.split("\\?v=")[0];
+		String[] splitUrlArr = urlWithoutVersion.split("/assets/");
 		if(splitUrlArr.length >= 2){
 			String[] tmpArray = splitUrlArr[1].split("\\.");
 			String fileType = tmpArray.length >= 2 ? tmpArray[1] : null;
@@ -270,12 +270,12 @@ public class AssetsUtil {
 	public String getUrlMd5(String url){
 		String result = "";
 		try {
-			String md5 = url;
+			String md5Source = url;
 			if(url.indexOf("/assets/") != -1){
-				md5 = "assets/" + url.split("/assets/")[1];
+				md5Source = "assets/" + url.split("/assets/")[1];
 			}
 			MessageDigest digest = MessageDigest.getInstance("md5");
-			digest.update(md5.getBytes());
+			digest.update(md5Source.getBytes());
 			byte[] bytes = digest.digest();
 			StringBuilder sb = new StringBuilder();
 			for(byte b : bytes) {

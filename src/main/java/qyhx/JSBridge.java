@@ -17,7 +17,7 @@ public class JSBridge {
 		_inst = this;
 	}
 	
-	static public JSBridge ints(){
+	static public JSBridge inst(){
 		return _inst;
 	}
 

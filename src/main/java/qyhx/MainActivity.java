@@ -92,28 +92,28 @@ public class MainActivity extends Activity{
 		AssetsUtil.inst().createWebViewClient(this,_webView);
 
 		Log.i("QYHX",this.getApplicationContext().getCacheDir().toString());
-		int channelId = getMetaDataFromAppication("PC_CHANNEL_ID");
+		int channelId = getMetaDataFromApplication("PC_CHANNEL_ID");
 		_webView.loadUrl("https://cdn.game.example/game/index.html?"+"showZhuXiaoBtn=true&channelId="+channelId);
 		Log.i("QYHX","渠道id====================" + channelId);
 	}
 
-	public int getMetaDataFromAppication(String metaKey) {
+	public int getMetaDataFromApplication(String metaKey) {
 		Bundle metaData = null;
-		int sdkVersion = 0;
+		int metaValue = 0;
 		try {
 			ApplicationInfo ai = super.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
 			if(null != ai) {
 				metaData = ai.metaData;
 			}
 			if(null != metaData) {
-				sdkVersion = metaData.getInt(metaKey);
+				metaValue = metaData.getInt(metaKey);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return sdkVersion;
+		return metaValue;
 	}
 
 	//android p 关闭反射调用

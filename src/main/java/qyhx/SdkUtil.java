@@ -35,7 +35,7 @@ public class SdkUtil {
                             JSONObject loginObject = new JSONObject();
                             loginObject.put("userId", sdkUid);
                             loginObject.put("userToken","");
-                            JSBridge.ints().loginBack(loginObject);
+                            JSBridge.inst().loginBack(loginObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -100,7 +100,7 @@ public class SdkUtil {
 						YmgameSDK.getInstance().updateRole(serverId, roleId, uid, level);
                     } else if (eventName.equals("delete")) {
                         SdkUtil.inst().logout();
-			            JSBridge.ints().reload();
+			            JSBridge.inst().reload();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
