@@ -48,7 +48,7 @@ public class AssetsUtil {
 		_webView = webView;
 		_webView.setWebViewClient(new WebViewClient() {
 			@Override
-			public android.webkit.WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request) {
+			public WebResourceResponse shouldInterceptRequest(WebView view,WebResourceRequest request) {
 				String url = request.getUrl().toString();
 				
 				String mimeType = AssetsUtil.inst().getMimeTypeByUrl(url);
@@ -74,8 +74,7 @@ public class AssetsUtil {
 						}
 					}
 				}
-				WebResourceResponse response = new WebResourceResponse(mimeType,"UTF-8",stream);
-				return response;
+				return new WebResourceResponse(mimeType,"UTF-8",stream);
 			}
 		});
 	}
@@ -239,8 +238,7 @@ public class AssetsUtil {
 			}
 
 			fis.close();
-			String strJson = sb.toString();
-			_localFileVersionJSONObject = new JSONObject(strJson);
+			_localFileVersionJSONObject = new JSONObject(sb.toString());
 		} catch (Exception e) {
 			_localFileVersionJSONObject = new JSONObject();
 		}
@@ -329,7 +327,7 @@ public class AssetsUtil {
 			        		String[] splitUrlVerStrArr = splitUrlStrArr[1].split("\\?v=");
 			        		String localCPath = "assets/" + splitUrlVerStrArr[0];
 			        		try {
-			        			String oldLocalPathStr = (String)_localFileVersionJSONObject.optString(localCPath);//本地缓存文件路径
+			        			String oldLocalPathStr = _localFileVersionJSONObject.optString(localCPath);//本地缓存文件路径
 			        			File mfile = new File(oldLocalPathStr);
 			        			if(mfile.exists() && !oldLocalPathStr.equals(localPath)){
 			        				mfile.delete();

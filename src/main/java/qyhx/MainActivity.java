@@ -77,7 +77,7 @@ public class MainActivity extends Activity{
 
 	public  void createWebView(){
 		setContentView(getResources().getIdentifier("activity_main", "layout", getPackageName()));
-		_webView = (WebView) findViewById(getResources().getIdentifier("qyhxWebView", "id", getPackageName()));
+		_webView = findViewById(getResources().getIdentifier("qyhxWebView", "id", getPackageName()));
 		WebSettings setting = _webView.getSettings();
 		setting.setJavaScriptEnabled(true);
 		setting.setAllowFileAccess(true);
