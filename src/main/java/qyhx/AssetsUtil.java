@@ -301,7 +301,7 @@ public class AssetsUtil {
 		        	urlConnection.setRequestProperty("Charset", "UTF8");
 		        	urlConnection.setRequestMethod("GET");
 		        	int code=urlConnection.getResponseCode();
-		        	if (code==200) {
+		        	if (code==HttpURLConnection.HTTP_OK) {
 		        		File file = new File(localPath);
 		        	 	//先写入临时文件，下载完整后再改名，未完成的文件不会被读取
 		        	 	File tmpFile = File.createTempFile(file.getName(), ".tmp", file.getParentFile());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +86,7 @@ public class MainActivity extends Activity{
 		setting.setBuiltInZoomControls(true);
 		setting.setAppCacheEnabled(false);
 
-		this._webView.setBackgroundColor(0);
+		this._webView.setBackgroundColor(Color.TRANSPARENT);
 
 		this._webView.addJavascriptInterface(new JSBridge(_webView, this), "qyhx");
 
