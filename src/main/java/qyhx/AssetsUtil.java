@@ -140,7 +140,7 @@ public class AssetsUtil {
 		
 		String cacheUrl = _parsedLocalMap.get(url);
 		if(cacheUrl != null){
-			if(cacheUrl == ""){
+			if(cacheUrl.isEmpty()){
 				return null;
 			}else{
 				return AssetsUtil.inst().getInputStreamByUrl(cacheUrl);
